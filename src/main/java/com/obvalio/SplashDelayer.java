@@ -1,0 +1,7 @@
+package com.obvalio;
+
+interface SplashDelayer {
+
+	boolean isReadyToShow();
+
+}
