@@ -12,8 +12,8 @@ class DismissAndRetryListener implements DialogInterface.OnClickListener {
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		activity.downloader.setMode(1);
-		activity.downloader.start();
+		activity.downloaderService.setMode(1);
+		activity.downloaderService.start();
 		dialog.dismiss();
 	}
 	

@@ -14,7 +14,7 @@ class DismissFinishAndReportListener implements DialogInterface.OnClickListener 
 	public void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();
 		activity.finish();
-		if (activity.downloader != null) activity.downloader.stop();
+		if (activity.downloaderService != null) activity.downloaderService.stop();
 	}
 
 	/* fields */

@@ -197,7 +197,7 @@ public class ObvaLioActivity extends SplashActivity {
         super.onDestroy();
         if (m_NativeContext != null) m_NativeContext.stop();
 
-        System.runFinalizersOnExit(true);
+        System.runFinalization();
         System.exit(0);
     }
 

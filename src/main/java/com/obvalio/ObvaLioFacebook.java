@@ -95,6 +95,7 @@ public class ObvaLioFacebook extends com.a.a.f implements ObvaLioContext.OnResul
 		{
 			e.printStackTrace ();
 			kdFacebookEndDialog (m_NativeHandle, false);
+			return;
 		}
 
 		dialog (m_NativeContext.getActivity (), sAction, oParams, oListener);

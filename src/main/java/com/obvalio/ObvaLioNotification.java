@@ -161,19 +161,20 @@ public class ObvaLioNotification
 
 		// Delete this notification ID from the global list, by tokenizing.
 
-		String sList = oDatabase.getString (DATABASE_TOKEN_LIST, "");
-		String sToDelete = Integer.toString (iID) + DATABASE_TOKEN_SEPARATOR;
+		String sList = DATABASE_TOKEN_SEPARATOR + oDatabase.getString (DATABASE_TOKEN_LIST, "");
+		String sToDelete = DATABASE_TOKEN_SEPARATOR + Integer.toString (iID) + DATABASE_TOKEN_SEPARATOR;
 
-		// Removes every occurrence of "ID:" from the list string.
+		// Removes every whole "ID:" token from the list string. The leading separator keeps "5:"
+		// from matching the end of "15:".
 		for (int iIndex; (iIndex = sList.indexOf (sToDelete)) >= 0; )
 		{
-			sList = sList.substring (0, iIndex) + sList.substring (iIndex + sToDelete.length ());
+			sList = sList.substring (0, iIndex) + sList.substring (iIndex + sToDelete.length () - 1);
 		}
 
 		// Delete the notification record. Use iID as the unique key for both notifications records and global
 		// list elements.
 
-		oEditor.putString (DATABASE_TOKEN_LIST, sList);
+		oEditor.putString (DATABASE_TOKEN_LIST, sList.substring (1));
 		oEditor.remove (DATABASE_TOKEN_TIME + iID);
 		oEditor.remove (DATABASE_TOKEN_TEXT + iID);
 		oEditor.commit ();

@@ -1,0 +1,23 @@
+package com.notification.compat;
+
+import android.annotation.TargetApi;
+import android.app.Notification;
+
+/**
+ * API 11 to 13: the platform builder without progress, styles, priority, actions or subText.
+ */
+@TargetApi(11)
+class NotificationImplHoneycomb implements NotificationImpl {
+
+	@Override
+	public Notification build(NotificationBuilder obj) {
+		return builder(obj).getNotification();
+	}
+
+	// The fields that API 11 supports, mapped as in Api16Builder: contentInfo fills the content
+	// info, and the builder's contentView becomes the ticker view.
+	Notification.Builder builder(NotificationBuilder obj) {
+		Notification n = obj.notification;
+		return new Notification.Builder(obj.context).setWhen(n.when).setSmallIcon(n.icon, n.iconLevel).setContent(n.contentView).setTicker(n.tickerText, obj.contentView).setSound(n.sound, n.audioStreamType).setVibrate(n.vibrate).setLights(n.ledARGB, n.ledOnMS, n.ledOffMS).setOngoing((n.flags & Notification.FLAG_ONGOING_EVENT) != 0).setOnlyAlertOnce((n.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0).setAutoCancel((n.flags & Notification.FLAG_AUTO_CANCEL) != 0).setDefaults(n.defaults).setContentTitle(obj.contentTitle).setContentText(obj.contentText).setContentInfo(obj.contentInfo).setContentIntent(obj.contentIntent).setDeleteIntent(n.deleteIntent).setFullScreenIntent(obj.fullScreenIntent, (n.flags & Notification.FLAG_HIGH_PRIORITY) != 0).setLargeIcon(obj.largeIcon).setNumber(obj.number);
+	}
+}

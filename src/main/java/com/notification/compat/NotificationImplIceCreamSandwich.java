@@ -1,0 +1,17 @@
+package com.notification.compat;
+
+import android.annotation.TargetApi;
+import android.app.Notification;
+
+/**
+ * API 14 and 15: the Honeycomb fields plus progress. Styles, priority, actions and subText
+ * still need API 16.
+ */
+@TargetApi(14)
+class NotificationImplIceCreamSandwich extends NotificationImplHoneycomb {
+
+	@Override
+	public Notification build(NotificationBuilder obj) {
+		return builder(obj).setProgress(obj.progressMax, obj.progress, obj.progressIndeterminate).getNotification();
+	}
+}
