@@ -22,8 +22,8 @@ import android.os.Messenger;
 public class DownloaderClientMarshaller {
     public static final int NO_DOWNLOAD_REQUIRED = 0;
     private static final int DOWNLOAD_REQUIRED = 2;
-    static final String EXTRA_PENDING_INTENT = "EPI", PREFS = "downloader", KEY_STATE = "state";
-    static final int MSG_STATE = 10;
+    public static final String EXTRA_PENDING_INTENT = "EPI", PREFS = "downloader", KEY_STATE = "state";
+    public static final int MSG_STATE = 10;
 
     public static int startDownloadServiceIfRequired(Context context, PendingIntent notificationClient,
             Class<?> serviceClass) throws NameNotFoundException {

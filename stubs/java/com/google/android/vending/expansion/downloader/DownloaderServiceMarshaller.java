@@ -8,7 +8,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 
 public class DownloaderServiceMarshaller {
-    static final int MSG_CLIENT = 1, MSG_STATUS = 2, MSG_MODE = 3, MSG_START = 4, MSG_STOP = 5;
+    public static final int MSG_CLIENT = 1, MSG_STATUS = 2, MSG_MODE = 3, MSG_START = 4, MSG_STOP = 5;
 
     public static IDownloaderService CreateProxy(final Messenger service) {
         return new IDownloaderService() {

@@ -7,6 +7,12 @@
 // the download ends in STATE_FAILED_UNLICENSED: no bytes are fetched, so no progress is sent.
 package com.google.android.vending.expansion.downloader.a;
 
+import static com.google.android.vending.expansion.downloader.DownloaderClientMarshaller.EXTRA_PENDING_INTENT;
+import static com.google.android.vending.expansion.downloader.DownloaderClientMarshaller.KEY_STATE;
+import static com.google.android.vending.expansion.downloader.DownloaderClientMarshaller.MSG_STATE;
+import static com.google.android.vending.expansion.downloader.DownloaderClientMarshaller.PREFS;
+import static com.google.android.vending.expansion.downloader.DownloaderServiceMarshaller.*;
+
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -28,11 +34,6 @@ import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
 
 public abstract class r extends Service {
-    // The marshallers' message codes and keys (package-private there, repeated here).
-    private static final int MSG_CLIENT = 1, MSG_STATUS = 2, MSG_MODE = 3, MSG_START = 4, MSG_STOP = 5;
-    private static final int MSG_STATE = 10;
-    private static final String EXTRA_PENDING_INTENT = "EPI", PREFS = "downloader", KEY_STATE = "state";
-
     private final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override public void handleMessage(Message m) {
             switch (m.what) {
