@@ -168,8 +168,11 @@ public class KDLauncherActivity extends BaseActivity implements IDownloaderClien
             // Any read or parse failure is printed and then ignored. A missing or empty manifest
             // leaves the set empty, so the check passes.
             Reader r = new InputStreamReader(getAssets().open("fsExtra.manifest"));
-            loadFileList(expansionFiles, r);
-            r.close();
+            try {
+                loadFileList(expansionFiles, r);
+            } finally {
+                r.close();
+            }
         } catch (Exception e) {
             System.err.println(e);
         }

@@ -191,9 +191,9 @@ public class ObvaLioActivity extends SplashActivity {
     }
 
     @Override protected void onDestroy() {
-        // Native teardown runs first and the context is stopped next. System.exit then ends the
-        // whole process, so nothing after it runs.
-        onDestroyNative();
+        // Native teardown runs first, when the start got through, and the context is stopped
+        // next. System.exit then ends the whole process, so nothing after it runs.
+        if (m_NativeContext != null) onDestroyNative();
         super.onDestroy();
         if (m_NativeContext != null) m_NativeContext.stop();
 

@@ -144,8 +144,9 @@ public class ObvaLioContext {
 		this.kdSetenvNative("KD_APP_ID", this.m_Activity.getPackageName());
 		this.kdSetenvNative("KD_JAR_VERSION", " JAR v1 (Jun 23 2014 17:55:51)");
 		this.kdSetenvNative("KD_UDID", this.kdGetUDID());
-		// Optional KEY=VALUE lines on external storage that are passed to the native environment
-		File config = new File(Environment.getExternalStorageDirectory(), "KD_DEVELOPER_MODE");
+		// Optional KEY=VALUE lines in the app's own folder on external storage, which other apps
+		// can't write, that are passed to the native environment
+		File config = new File(this.m_Activity.getExternalFilesDir((String) null), "KD_DEVELOPER_MODE");
 		if (config.exists()) {
 			try {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(config), "UTF-8"));

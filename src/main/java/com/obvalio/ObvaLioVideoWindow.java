@@ -95,8 +95,11 @@ public class ObvaLioVideoWindow extends SurfaceView
 		    if (m_URL.indexOf(":") < 0)
 		    {
 			    AssetFileDescriptor lFD = m_NativeContext.openAssetFd(m_URL);
-			    mMediaPlayer.setDataSource(lFD.getFileDescriptor(), lFD.getStartOffset(), lFD.getLength());
-			    lFD.close();
+			    try {
+			        mMediaPlayer.setDataSource(lFD.getFileDescriptor(), lFD.getStartOffset(), lFD.getLength());
+			    } finally {
+			        lFD.close();
+			    }
 		    }
 		    else
 		        mMediaPlayer.setDataSource(getContext(), Uri.parse(m_URL));

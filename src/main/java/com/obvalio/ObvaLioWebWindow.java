@@ -75,11 +75,11 @@ public class ObvaLioWebWindow extends WebView implements SplashDelayer
 		// Enable JavaScript
 		lSettings.setJavaScriptEnabled(true);
 
-		// Enable features for JavaScript to use local resources
+		// Keep JavaScript in file pages from reading other files and other origins
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
-			lSettings.setAllowFileAccessFromFileURLs(true);
-			lSettings.setAllowUniversalAccessFromFileURLs(true);
+			lSettings.setAllowFileAccessFromFileURLs(false);
+			lSettings.setAllowUniversalAccessFromFileURLs(false);
 		}
 
 		// Append a tablet marker to the user agent on large screens
@@ -165,7 +165,9 @@ public class ObvaLioWebWindow extends WebView implements SplashDelayer
 			lBuilder.append("try{KDWebWindow.onReceiveValue(");
 		lBuilder.append("eval('");
 		lBuilder.append(inJS
-			.replace('\n', ' ')
+			.replace("\\", "\\\\")
+			.replace("\n", "\\n")
+			.replace("\r", "\\r")
 			.replace("'", "\\'"));
 		lBuilder.append("')");
 		if (inWait)
@@ -197,6 +199,8 @@ public class ObvaLioWebWindow extends WebView implements SplashDelayer
 	        final ViewGroup lParent = (ViewGroup) getParent();
 	        if (lParent != null)
 	            lParent.removeView(this);
+	        if (lActivity instanceof SplashActivity)
+	            ((SplashActivity) lActivity).splashDelayers.remove(this);
     	}
     	m_IsRealized = false;
 

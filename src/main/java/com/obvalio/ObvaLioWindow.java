@@ -30,6 +30,8 @@ public class ObvaLioWindow extends SurfaceView implements SplashDelayer
     	m_NativeHandle = 0;
     	if (getParent() != null)
     		((ViewGroup) getParent()).removeView(this);
+    	if (getContext() instanceof SplashActivity)
+    		((SplashActivity) getContext()).splashDelayers.remove(this);
     }
 
 	@Override

@@ -32,6 +32,8 @@ public class SplashActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		m_Handler.removeCallbacksAndMessages(null);
+		if (m_Splash != null && m_Splash.getParent() != null) getWindowManager().removeView(m_Splash);
 		getContentResolver().unregisterContentObserver(m_SystemSettingsObserver);
 		super.onDestroy();
 	}
@@ -45,7 +47,7 @@ public class SplashActivity extends Activity {
 				m_Splash.setImageResource(id);
 				m_Splash.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			}
-			getWindowManager().addView(m_Splash, new WindowManager.LayoutParams(999, 1280, PixelFormat.TRANSLUCENT));
+			getWindowManager().addView(m_Splash, new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION, 1280, PixelFormat.TRANSLUCENT));
 		}
 		super.onAttachedToWindow();
 	}

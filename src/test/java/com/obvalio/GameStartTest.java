@@ -10,13 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
+import android.view.ViewGroup;
 
 import engine.Engine;
 import engine.ShadowObvaLioContext;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -112,13 +115,29 @@ public class GameStartTest {
 
     @Test
     public void developerModeFilePassesKeyValueLines() throws Exception {
-        FileWriter writer = new FileWriter(new File(Environment.getExternalStorageDirectory(), "KD_DEVELOPER_MODE"));
+        FileWriter shared = new FileWriter(new File(Environment.getExternalStorageDirectory(), "KD_DEVELOPER_MODE"));
+        shared.write("C=1\n");
+        shared.close();
+        Robolectric.buildActivity(ObvaLioActivity.class).setup();
+        assertFalse(Engine.env.containsKey("C"));
+        FileWriter writer = new FileWriter(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "KD_DEVELOPER_MODE"));
         writer.write("A=1\nno separator\nB=x=y\n");
         writer.close();
         Robolectric.buildActivity(ObvaLioActivity.class).setup();
         assertEquals("1", Engine.env.get("A"));
         assertEquals("x=y", Engine.env.get("B"));
         assertEquals("1", Engine.env.get("KD_DEVELOPER_MODE"));
+    }
+
+    @Test
+    public void destroyWhileSplashWaitsRemovesItAndTheDismisser() {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity activity = controller.get();
+        activity.addContentView(new ObvaLioWebWindow(activity), new ViewGroup.LayoutParams(1, 1));
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.m_Splash.isAttachedToWindow());
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

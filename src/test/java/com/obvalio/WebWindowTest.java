@@ -39,6 +39,7 @@ public class WebWindowTest {
         web.draw(new Canvas());
         idle(1700);
         assertFalse(activity.m_Splash.isAttachedToWindow());
+        assertFalse(web.getSettings().getAllowFileAccessFromFileURLs() || web.getSettings().getAllowUniversalAccessFromFileURLs());
         web.loadUrl(URL);
         assertEquals(URL, shadowOf(web).getLastLoadedUrl());
         web.loadHtml("<p>");
@@ -50,6 +51,14 @@ public class WebWindowTest {
         assertFalse(web.setScrollingEnabled(false) || web.isVerticalScrollBarEnabled());
         web.destroy();
         assertNull(web.getParent());
+    }
+
+    @Test
+    public void webWindowClosedBeforeItDrawsLetsSplashGo() {
+        web.realize();
+        web.destroy();
+        idle(3000);
+        assertFalse(activity.m_Splash.isAttachedToWindow());
     }
 
     @Test
@@ -91,7 +100,7 @@ public class WebWindowTest {
             while (main.getState() != Thread.State.TIMED_WAITING) Thread.yield();
             page.onReceiveValue("42");
         }).start();
-        assertEquals("42", web.runScript("f('a')", true));
-        assertTrue(shadowOf(web).getLastLoadedUrl().contains("onReceiveValue(eval('f(\\'a\\')'))"));
+        assertEquals("42", web.runScript("f('a\\b')\r", true));
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("onReceiveValue(eval('f(\\'a\\\\b\\')\\r'))"));
     }
 }
