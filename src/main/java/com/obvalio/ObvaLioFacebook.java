@@ -15,9 +15,14 @@ import java.util.Iterator;
 
 import org.json.JSONObject;
 
+import com.facebook.android.AsyncFacebookRunner;
+import com.facebook.android.DialogError;
+import com.facebook.android.Facebook;
+import com.facebook.android.FacebookError;
+
 //-----------------------------------------------------------------------
 
-public class ObvaLioFacebook extends com.a.a.f implements ObvaLioContext.OnResultListener
+public class ObvaLioFacebook extends Facebook implements ObvaLioContext.OnResultListener
 {
 	// Construction
 
@@ -55,7 +60,7 @@ public class ObvaLioFacebook extends com.a.a.f implements ObvaLioContext.OnResul
 
 	public void dialogAsync (String sAction, String sParams)
 	{
-		com.a.a.h oListener = new com.a.a.h () {
+		DialogListener oListener = new DialogListener () {
         	public void onCancel ()
         	{
         		kdFacebookEndDialog(m_NativeHandle, false);
@@ -66,12 +71,12 @@ public class ObvaLioFacebook extends com.a.a.f implements ObvaLioContext.OnResul
         		kdFacebookEndDialog (m_NativeHandle, true);
         	}
 
-        	public void onError (com.a.a.e oError)
+        	public void onError (DialogError oError)
         	{
         		kdFacebookEndDialog(m_NativeHandle, false);
         	}
 
-        	public void onFacebookError (com.a.a.l oError)
+        	public void onFacebookError (FacebookError oError)
         	{
         		kdFacebookEndDialog(m_NativeHandle, false);
         	}
@@ -103,7 +108,7 @@ public class ObvaLioFacebook extends com.a.a.f implements ObvaLioContext.OnResul
 
 	public void loginAsync (String sParams)
 	{
-		final com.a.a.h oListener = new com.a.a.h () {
+		final DialogListener oListener = new DialogListener () {
         		public void onCancel ()
         		{
         			kdFacebookEndLogin (m_NativeHandle, false);
@@ -121,12 +126,12 @@ public class ObvaLioFacebook extends com.a.a.f implements ObvaLioContext.OnResul
         			kdFacebookEndLogin (m_NativeHandle, true);
         		}
 
-        		public void onError (com.a.a.e oError)
+        		public void onError (DialogError oError)
         		{
         			kdFacebookEndLogin (m_NativeHandle, false);
         		}
 
-        		public void onFacebookError (com.a.a.l oError)
+        		public void onFacebookError (FacebookError oError)
         		{
         			kdFacebookEndLogin (m_NativeHandle, false);
         		}
@@ -172,9 +177,9 @@ public class ObvaLioFacebook extends com.a.a.f implements ObvaLioContext.OnResul
 
 	public void logoutAsync ()
 	{
-		com.a.a.a oRequest = new com.a.a.a (this);
+		AsyncFacebookRunner oRequest = new AsyncFacebookRunner (this);
 
-		oRequest.a (m_NativeContext.getActivity (), new com.a.a.d () {
+		oRequest.logout (m_NativeContext.getActivity (), new AsyncFacebookRunner.RequestListener () {
 			public void onComplete (String response, Object state)
 			{
         		// Stored session keys are cleared only after the server call completes. On any
@@ -186,7 +191,7 @@ public class ObvaLioFacebook extends com.a.a.f implements ObvaLioContext.OnResul
 				kdFacebookEndLogout (m_NativeHandle, true);
 			}
 
-            public void onFacebookError (com.a.a.l e, Object state)
+            public void onFacebookError (FacebookError e, Object state)
             {
     			kdFacebookEndLogout (m_NativeHandle, false);
             }
@@ -243,17 +248,17 @@ public class ObvaLioFacebook extends com.a.a.f implements ObvaLioContext.OnResul
 				oParams.putString ("message", sMessage);
 
 				oParams.putByteArray ("image", oStream.toByteArray());
-				com.a.a.a oRequest = new com.a.a.a (this);
+				AsyncFacebookRunner oRequest = new AsyncFacebookRunner (this);
 
 				// The upload runs asynchronously. The local copy below is saved right away,
 				// whatever the upload's outcome.
-				oRequest.a ("me/photos", oParams, "POST", new com.a.a.d () {
+				oRequest.request ("me/photos", oParams, "POST", new AsyncFacebookRunner.RequestListener () {
 					public void onComplete (String response, Object state)
         	        {
         				kdFacebookEndUpload (m_NativeHandle, true);
                     }
 
-					public void onFacebookError (com.a.a.l e, Object state)
+					public void onFacebookError (FacebookError e, Object state)
 					{
         				kdFacebookEndUpload (m_NativeHandle, false);
         	        }

@@ -1,9 +1,9 @@
-// Stand-in for the obfuscated Facebook client library (package com.a.a): its Facebook object, which
+// Stand-in for the Facebook client library (com.facebook.android): its Facebook object, which
 // holds the app id and the session (access token, expiry in ms since the epoch, 0 = no expiry).
 // Facebook's sign-in and web dialogs are not here. authorize starts the Facebook app's login
 // activity for result and authorizeCallback reads that result; dialog logs the dialog address it
 // would open and answers on a background thread from the session it holds.
-package com.a.a;
+package com.facebook.android;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -14,7 +14,18 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-public class f {
+public class Facebook {
+    /** The listener of a dialog or of a sign-in (dialog, authorize). */
+    public interface DialogListener {
+        void onComplete(Bundle values);
+
+        void onFacebookError(FacebookError error);
+
+        void onError(DialogError error);
+
+        void onCancel();
+    }
+
     public static final String LOGIN_PACKAGE = "com.facebook.katana";
     static final String TAG = "Facebook";
 
@@ -22,9 +33,9 @@ public class f {
     private String accessToken;
     private long accessExpires;
     private int authCode;
-    private h authListener;
+    private DialogListener authListener;
 
-    public f(String appId) {
+    public Facebook(String appId) {
         this.appId = appId;
     }
 
@@ -48,7 +59,7 @@ public class f {
         return accessToken != null && (accessExpires == 0 || System.currentTimeMillis() < accessExpires);
     }
 
-    public void authorize(Activity activity, String[] permissions, int requestCode, h listener) {
+    public void authorize(Activity activity, String[] permissions, int requestCode, DialogListener listener) {
         Intent intent = new Intent().setClassName(LOGIN_PACKAGE, LOGIN_PACKAGE + ".ProxyAuth");
         intent.putExtra("client_id", appId);
         intent.putExtra("scope", TextUtils.join(",", permissions));
@@ -58,13 +69,13 @@ public class f {
             activity.startActivityForResult(intent, requestCode);
         } catch (ActivityNotFoundException x) {
             authListener = null;
-            listener.onError(new e("Facebook app not installed"));
+            listener.onError(new DialogError("Facebook app not installed"));
         }
     }
 
     /** Finishes the pending sign-in from its activity result; other request codes are not taken. */
     public void authorizeCallback(int requestCode, int resultCode, Intent data) {
-        h listener = authListener;
+        DialogListener listener = authListener;
         if (listener == null || requestCode != authCode) {
             return;
         }
@@ -77,10 +88,10 @@ public class f {
             if (error == null) {
                 listener.onCancel();
             } else {
-                listener.onError(new e(error));
+                listener.onError(new DialogError(error));
             }
         } else if (error != null || token == null || !expiresIn.matches("\\d+")) {
-            listener.onFacebookError(new l(error != null ? error : "no access token"));
+            listener.onFacebookError(new FacebookError(error != null ? error : "no access token"));
         } else {
             long seconds = Long.parseLong(expiresIn);
             setAccessToken(token);
@@ -90,7 +101,7 @@ public class f {
     }
 
     /** Answers with the string parameters it was handed, or a Facebook error without a session. */
-    public void dialog(Context context, String action, final Bundle params, final h listener) {
+    public void dialog(Context context, String action, final Bundle params, final DialogListener listener) {
         final StringBuilder address = new StringBuilder("https://m.facebook.com/dialog/" + action + "?app_id=" + appId);
         final Bundle values = new Bundle();
         for (String key : params.keySet()) {
@@ -105,7 +116,7 @@ public class f {
             if (session) {
                 listener.onComplete(values);
             } else {
-                listener.onFacebookError(new l("no session"));
+                listener.onFacebookError(new FacebookError("no session"));
             }
         }).start();
     }

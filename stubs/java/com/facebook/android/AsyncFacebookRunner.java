@@ -1,30 +1,44 @@
-// Stand-in for the obfuscated Facebook client library (package com.a.a): its async runner, which
+// Stand-in for the Facebook client library (com.facebook.android): its async runner, which
 // runs the Facebook object's calls on a background thread and answers the listener there.
 // Facebook's Graph service is not here: log out clears the session; a request needs a valid
 // session and answers with a small JSON echo of its path, method and parameters (strings as they
 // are, bytes as their content type and length), which it logs as the library logs its requests.
-package com.a.a;
+package com.facebook.android;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
 import java.io.ByteArrayInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.MalformedURLException;
 import java.net.URLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class a {
-    private final f facebook;
+public class AsyncFacebookRunner {
+    /** The listener of a request, each call carrying the state the request was given. */
+    public interface RequestListener {
+        void onComplete(String response, Object state);
 
-    public a(f facebook) {
+        void onFacebookError(FacebookError error, Object state);
+
+        void onFileNotFoundException(FileNotFoundException error, Object state);
+
+        void onIOException(IOException error, Object state);
+
+        void onMalformedURLException(MalformedURLException error, Object state);
+    }
+
+    private final Facebook facebook;
+
+    public AsyncFacebookRunner(Facebook facebook) {
         this.facebook = facebook;
     }
 
-    /** Logs out. */
-    public void a(Context context, final d listener) {
+    public void logout(Context context, final RequestListener listener) {
         new Thread(() -> {
             facebook.setAccessToken(null);
             facebook.setAccessExpires(0);
@@ -33,10 +47,10 @@ public class a {
     }
 
     /** A Graph request. */
-    public void a(final String path, final Bundle params, final String method, final d listener, final Object state) {
+    public void request(final String path, final Bundle params, final String method, final RequestListener listener, final Object state) {
         new Thread(() -> {
             if (!facebook.isSessionValid()) {
-                listener.onFacebookError(new l("no session"), state);
+                listener.onFacebookError(new FacebookError("no session"), state);
                 return;
             }
             JSONObject response = new JSONObject();
@@ -55,7 +69,7 @@ public class a {
                 listener.onIOException(new IOException(x), state);
                 return;
             }
-            Log.d(f.TAG, response.toString());
+            Log.d(Facebook.TAG, response.toString());
             listener.onComplete(response.toString(), state);
         }).start();
     }
