@@ -341,6 +341,6 @@ public class KDLauncherActivity extends BaseActivity implements IDownloaderClien
         // Hands the service this client's messenger so that state and progress callbacks reach
         // this activity.
         downloaderService.onClientUpdated(downloaderClient.getMessenger());
-        downloaderService.c();
+        downloaderService.requestDownloadStatus();
     }
 }

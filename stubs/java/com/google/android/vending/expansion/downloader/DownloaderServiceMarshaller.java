@@ -13,7 +13,7 @@ public class DownloaderServiceMarshaller {
     public static IDownloaderService CreateProxy(final Messenger service) {
         return new IDownloaderService() {
             public void onClientUpdated(Messenger client) { send(MSG_CLIENT, 0, client); }
-            public void c() { send(MSG_STATUS, 0, null); }
+            public void requestDownloadStatus() { send(MSG_STATUS, 0, null); }
             public void setMode(int flags) { send(MSG_MODE, flags, null); }
             public void start() { send(MSG_START, 0, null); }
             public void stop() { send(MSG_STOP, 0, null); }

@@ -10,7 +10,7 @@ public interface IDownloaderService {
     void onClientUpdated(Messenger clientMessenger);
 
     /** Asks the service to report its current state to the client. */
-    void c();
+    void requestDownloadStatus();
 
     /** Bit 1 set: the download may use cellular data. */
     void setMode(int flags);
