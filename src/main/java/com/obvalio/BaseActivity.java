@@ -76,7 +76,7 @@ class BaseActivity extends Activity {
 			final int height = displayMetrics.heightPixels;
 			displayMetrics.widthPixels = Math.max(width, height); // always landscape
 			displayMetrics.heightPixels = Math.min(width, height); // always landscape
-			if ((Build.VERSION.SDK_INT == 11) || (Build.VERSION.SDK_INT == 12)) displayMetrics.heightPixels -= 48;
+			if ((Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB) || (Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB_MR1)) displayMetrics.heightPixels -= 48;
 			else if (Build.MODEL.equals("Kindle Fire")) displayMetrics.heightPixels -= 20;
 		}
 		return displayMetrics;

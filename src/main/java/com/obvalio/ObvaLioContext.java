@@ -3,6 +3,7 @@ package com.obvalio;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
 import android.content.DialogInterface.OnDismissListener;
@@ -20,6 +21,7 @@ import android.os.Looper;
 import android.provider.Settings.Secure;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
+import android.view.WindowManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -39,7 +41,7 @@ import java.util.concurrent.RejectedExecutionException;
 public class ObvaLioContext {
 	static final Handler dispatchMainHandler = new Handler(Looper.getMainLooper());
 	static final Executor dispatchGlobalExec = new Executor() {
-		final Executor exec = (Build.VERSION.SDK_INT >= 11 ? AsyncTask.THREAD_POOL_EXECUTOR : fallbackExecutor());
+		final Executor exec = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? AsyncTask.THREAD_POOL_EXECUTOR : fallbackExecutor());
 
 		// Before API 11 the shared pool is only reachable through AsyncTask's private field
 		private Executor fallbackExecutor() {
@@ -105,14 +107,14 @@ public class ObvaLioContext {
 	private void init() throws PackageManager.NameNotFoundException {
 		this.kdSetenvNative("KD_LOCALE", Locale.getDefault().toString());
 		PackageManager pm = this.m_Activity.getPackageManager();
-		ApplicationInfo appInfo = pm.getApplicationInfo(this.m_Activity.getPackageName(), 128);
+		ApplicationInfo appInfo = pm.getApplicationInfo(this.m_Activity.getPackageName(), PackageManager.GET_META_DATA);
 		if (appInfo.metaData != null) {
 			this.kdSetenvBundle(appInfo.metaData);
 		}
 
 		Intent intent = this.m_Activity.getIntent();
 		if (intent != null) {
-			ActivityInfo activityInfo = pm.getActivityInfo(intent.getComponent(), 128);
+			ActivityInfo activityInfo = pm.getActivityInfo(intent.getComponent(), PackageManager.GET_META_DATA);
 			String obbPath;
 			if (activityInfo.metaData != null) {
 				this.kdSetenvBundle(activityInfo.metaData);
@@ -152,7 +154,7 @@ public class ObvaLioContext {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(config), "UTF-8"));
 
 				for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-					int eq = line.indexOf(61);
+					int eq = line.indexOf('=');
 					if (eq != -1) {
 						this.kdSetenvNative(line.substring(0, eq), line.substring(eq + 1));
 					}
@@ -174,7 +176,7 @@ public class ObvaLioContext {
 
 	static Class kdGetSubPackageClass(String packageSuffix, String name) throws ClassNotFoundException {
 		String packageName = ObvaLioContext.class.getName();
-		packageName = packageName.substring(0, packageName.lastIndexOf(46));
+		packageName = packageName.substring(0, packageName.lastIndexOf('.'));
 		if (packageSuffix != null) {
 			packageName = packageName + packageSuffix;
 		}
@@ -240,7 +242,7 @@ public class ObvaLioContext {
 	}
 
 	boolean kdGetIdleTimerState() {
-		return (this.m_Activity.getWindow().getAttributes().flags & 128) == 0;
+		return (this.m_Activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0;
 	}
 
 	String kdGetInternalCachePath() {
@@ -285,10 +287,10 @@ public class ObvaLioContext {
 	}
 
 	String kdGetUDID() {
-		String udid = Secure.getString(this.m_Activity.getContentResolver(), "android_id");
+		String udid = Secure.getString(this.m_Activity.getContentResolver(), Secure.ANDROID_ID);
 		if (udid == null || udid.equals("9774d56d682e549c")) {
 			try {
-				udid = ((TelephonyManager) this.m_Activity.getSystemService("phone")).getDeviceId();
+				udid = ((TelephonyManager) this.m_Activity.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 				if (udid != null) {
 					return udid;
 				}
@@ -296,7 +298,7 @@ public class ObvaLioContext {
 				;
 			}
 
-			udid = this.m_Activity.getSharedPreferences("com.arellomobile.android.push.deviceid", 2)
+			udid = this.m_Activity.getSharedPreferences("com.arellomobile.android.push.deviceid", Context.MODE_WORLD_WRITEABLE)
 					.getString("deviceid", (String) null);
 		}
 
@@ -333,9 +335,9 @@ public class ObvaLioContext {
 
 	void kdSetIdleTimerState(boolean idleTimerDisabled) {
 		if (idleTimerDisabled) {
-			this.m_Activity.getWindow().clearFlags(128);
+			this.m_Activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		} else {
-			this.m_Activity.getWindow().addFlags(128);
+			this.m_Activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 
 	}
@@ -389,15 +391,15 @@ public class ObvaLioContext {
 		});
 		if (buttons != null) {
 			if (buttons.length > 0) {
-				dialog.setButton(-1, buttons[0], clickListener);
+				dialog.setButton(DialogInterface.BUTTON_POSITIVE, buttons[0], clickListener);
 			}
 
 			if (buttons.length > 1) {
-				dialog.setButton(-2, buttons[1], clickListener);
+				dialog.setButton(DialogInterface.BUTTON_NEGATIVE, buttons[1], clickListener);
 			}
 
 			if (buttons.length > 2) {
-				dialog.setButton(-3, buttons[2], clickListener);
+				dialog.setButton(DialogInterface.BUTTON_NEUTRAL, buttons[2], clickListener);
 			}
 		}
 

@@ -100,8 +100,8 @@ public class ObvaLioNotification
 		// Clicking the notification relaunches the activity through its content intent.
 
 		Notification oNotification = new Notification ();
-		// -1 sets every default bit, so sound, vibration and lights all use the system defaults.
-		oNotification.defaults = -1;
+		// Sound, vibration and lights all use the system defaults.
+		oNotification.defaults = Notification.DEFAULT_ALL;
 		oNotification.flags = Notification.FLAG_AUTO_CANCEL;
 		oNotification.icon = m_Context.getApplicationInfo ().icon;
 		// Using m_ID as the request code keeps each notification's content intent distinct.

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Build;
@@ -66,7 +67,7 @@ public class ObvaLioWebWindow extends WebView implements SplashDelayer
 
 		setScrollBarStyle(SCROLLBARS_OUTSIDE_OVERLAY);
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
-			setBackgroundColor(0);
+			setBackgroundColor(Color.TRANSPARENT);
 
 		// Enable local storage API
 		final WebSettings lSettings = getSettings();
@@ -141,7 +142,7 @@ public class ObvaLioWebWindow extends WebView implements SplashDelayer
 		m_NativeHandle = inHandle;
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private String runScriptNew(String inJS, boolean inWait) throws InterruptedException {
 
 		synchronized (m_ScriptCallback) {
@@ -305,7 +306,9 @@ public class ObvaLioWebWindow extends WebView implements SplashDelayer
 	    {
 	    	lActivity.getWindowManager().addView(
 	    		this, new WindowManager.LayoutParams(
-	    			WindowManager.LayoutParams.TYPE_APPLICATION_PANEL, 1280, PixelFormat.TRANSPARENT));
+	    			WindowManager.LayoutParams.TYPE_APPLICATION_PANEL,
+	    			WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_FULLSCREEN,
+	    			PixelFormat.TRANSPARENT));
 	    }
 		else
 		{
@@ -323,7 +326,7 @@ public class ObvaLioWebWindow extends WebView implements SplashDelayer
 	public String runScript(String inJS, boolean inWait)
 		throws InterruptedException
 	{
-		return Build.VERSION.SDK_INT >= 19 && !inWait
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !inWait
 			? runScriptNew(inJS, inWait)
 			: runScriptOld(inJS, inWait);
 	}

@@ -47,7 +47,7 @@ public class SplashActivity extends Activity {
 				m_Splash.setImageResource(id);
 				m_Splash.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			}
-			getWindowManager().addView(m_Splash, new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION, 1280, PixelFormat.TRANSLUCENT));
+			getWindowManager().addView(m_Splash, new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_FULLSCREEN, PixelFormat.TRANSLUCENT));
 		}
 		super.onAttachedToWindow();
 	}

@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.widget.RemoteViews;
 
 import java.util.ArrayList;
@@ -13,7 +14,7 @@ import java.util.Iterator;
 /**
  * Only NotificationImplJellyBean creates this class, and it is selected only on API 16 and above.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 class Api16Builder {
     private Notification.Builder builder;
 

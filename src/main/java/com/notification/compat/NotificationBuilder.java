@@ -37,9 +37,8 @@ public class NotificationBuilder {
 
 		notification = new Notification();
 		notification.when = System.currentTimeMillis();
-		// -1 is Notification.STREAM_DEFAULT, so the default stream is used unless it is changed
-		// later.
-		notification.audioStreamType = -1;
+		// The default stream is used unless it is changed later.
+		notification.audioStreamType = Notification.STREAM_DEFAULT;
 		priority = Notification.PRIORITY_DEFAULT;
 	}
 

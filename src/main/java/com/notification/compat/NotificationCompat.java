@@ -12,7 +12,7 @@ public class NotificationCompat {
 			impl = new NotificationImplJellyBean();
 		} else if (apiVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			impl = new NotificationImplIceCreamSandwich();
-		} else if (apiVersion >= 11) {
+		} else if (apiVersion >= Build.VERSION_CODES.HONEYCOMB) {
 			impl = new NotificationImplHoneycomb();
 		} else {
 			impl = new NotificationImplBase();

@@ -13,8 +13,8 @@ class NotificationImplBase implements NotificationImpl {
 				notificationBuilder.contentTitle,
 				notificationBuilder.contentText,
 				notificationBuilder.contentIntent);
-		// Only a priority above PRIORITY_DEFAULT (0) sets FLAG_HIGH_PRIORITY.
-		if (notificationBuilder.priority > 0) {
+		// Only a priority above PRIORITY_DEFAULT sets FLAG_HIGH_PRIORITY.
+		if (notificationBuilder.priority > Notification.PRIORITY_DEFAULT) {
 			notification.flags |= Notification.FLAG_HIGH_PRIORITY;
 		}
 		return notification;

@@ -2,11 +2,12 @@ package com.notification.compat;
 
 import android.annotation.TargetApi;
 import android.app.Notification;
+import android.os.Build;
 
 /**
  * API 11 to 13: the platform builder without progress, styles, priority, actions or subText.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 class NotificationImplHoneycomb implements NotificationImpl {
 
 	@Override
