@@ -12,7 +12,7 @@ import android.os.Build;
 class NotificationImplIceCreamSandwich extends NotificationImplHoneycomb {
 
 	@Override
-	public Notification build(NotificationBuilder obj) {
-		return builder(obj).setProgress(obj.progressMax, obj.progress, obj.progressIndeterminate).getNotification();
+	public Notification build(NotificationBuilder notificationBuilder) {
+		return builder(notificationBuilder).setProgress(notificationBuilder.progressMax, notificationBuilder.progress, notificationBuilder.progressIndeterminate).getNotification();
 	}
 }

@@ -7,37 +7,37 @@ import java.util.Iterator;
 class NotificationImplJellyBean implements NotificationImpl {
 
 	@Override
-	public Notification build(NotificationBuilder obj) {
+	public Notification build(NotificationBuilder notificationBuilder) {
 		// Merges the builder's fields with fields already on the Notification, such as icon, when,
 		// ticker and flags. contentInfo lands in the subtitle slot.
-		Api16Builder api16Builder = new Api16Builder(obj.context,
-				obj.notification, obj.contentTitle, obj.contentText,
-				obj.contentInfo, obj.contentView, obj.number, obj.contentIntent,
-				obj.fullScreenIntent, obj.largeIcon, obj.progressMax,
-				obj.progress, obj.progressIndeterminate, obj.usesChronometer,
-				obj.priority, obj.subText);
+		Api16Builder api16Builder = new Api16Builder(notificationBuilder.context,
+				notificationBuilder.notification, notificationBuilder.contentTitle, notificationBuilder.contentText,
+				notificationBuilder.contentInfo, notificationBuilder.contentView, notificationBuilder.number, notificationBuilder.contentIntent,
+				notificationBuilder.fullScreenIntent, notificationBuilder.largeIcon, notificationBuilder.progressMax,
+				notificationBuilder.progress, notificationBuilder.progressIndeterminate, notificationBuilder.usesChronometer,
+				notificationBuilder.priority, notificationBuilder.subText);
 
 		// Actions are added in list order.
-		Iterator itActions = obj.actions.iterator();
+		Iterator itActions = notificationBuilder.actions.iterator();
 		while (itActions.hasNext()) {
 			Action action = (Action) itActions.next();
 			api16Builder.addAction(action.icon, action.title, action.actionIntent);
 		}
 
 		// At most one style applies. A Style subclass that is none of the three is ignored.
-		if (obj.style != null) {
-			if (obj.style instanceof BigTextStyle) {
-				BigTextStyle bigTextStyle = (BigTextStyle) obj.style;
+		if (notificationBuilder.style != null) {
+			if (notificationBuilder.style instanceof BigTextStyle) {
+				BigTextStyle bigTextStyle = (BigTextStyle) notificationBuilder.style;
 				api16Builder.setBigText(bigTextStyle.contentTitle,
 						bigTextStyle.showSummary, bigTextStyle.summaryText,
 						bigTextStyle.bigText);
-			} else if (obj.style instanceof InboxStyle) {
-				InboxStyle inboxStyle = (InboxStyle) obj.style;
+			} else if (notificationBuilder.style instanceof InboxStyle) {
+				InboxStyle inboxStyle = (InboxStyle) notificationBuilder.style;
 				api16Builder.setInbox(inboxStyle.contentTitle,
 						inboxStyle.showSummary, inboxStyle.summaryText,
 						inboxStyle.lines);
-			} else if (obj.style instanceof BigPictureStyle) {
-				BigPictureStyle bigPictureStyle = (BigPictureStyle) obj.style;
+			} else if (notificationBuilder.style instanceof BigPictureStyle) {
+				BigPictureStyle bigPictureStyle = (BigPictureStyle) notificationBuilder.style;
 				api16Builder.setBigPicture(bigPictureStyle.contentTitle,
 						bigPictureStyle.showSummary,
 						bigPictureStyle.summaryText,
