@@ -329,7 +329,6 @@ public class KDLauncherActivity extends BaseActivity implements IDownloaderClien
     }
 
     @Override public void onDownloadProgress(DownloadProgressInfo progress) {
-        progress.mOverallTotal = progress.mOverallTotal;
         // Both values are shifted right by 8, dividing them by 256, so byte counts fit in an int.
         // For example, a 1 GiB total becomes 4194304. Totals up to 2^39 bytes still fit.
         progressBar.setMax((int)(progress.mOverallTotal >> 8));

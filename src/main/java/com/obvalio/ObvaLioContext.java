@@ -126,14 +126,14 @@ public class ObvaLioContext {
 				if (extras.containsKey("KD_OBB_PATH")) {
 					obbPath = extras.get("KD_OBB_PATH").toString();
 					if (!(new File(obbPath)).canRead()) {
-						throw new Error("can\'t read " + obbPath);
+						throw new Error("can't read " + obbPath);
 					}
 				}
 
 				if (extras.containsKey("KD_OBB_PATCH_PATH")) {
 					obbPath = extras.get("KD_OBB_PATCH_PATH").toString();
 					if (!(new File(obbPath)).canRead()) {
-						throw new Error("can\'t read " + obbPath);
+						throw new Error("can't read " + obbPath);
 					}
 				}
 			}
@@ -148,7 +148,7 @@ public class ObvaLioContext {
 		this.kdSetenvNative("KD_UDID", this.kdGetUDID());
 		// Optional KEY=VALUE lines in the app's own folder on external storage, which other apps
 		// can't write, that are passed to the native environment
-		File config = new File(this.m_Activity.getExternalFilesDir((String) null), "KD_DEVELOPER_MODE");
+		File config = new File(this.m_Activity.getExternalFilesDir(null), "KD_DEVELOPER_MODE");
 		if (config.exists()) {
 			try {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(config), "UTF-8"));
@@ -231,7 +231,7 @@ public class ObvaLioContext {
 			dpath = intent.getExtras().get("KD_LAUNCH_DATAPATH").toString();
 		} else {
 			try {
-				dpath = this.m_Activity.getExternalFilesDir((String) null).getAbsolutePath();
+				dpath = this.m_Activity.getExternalFilesDir(null).getAbsolutePath();
 			} catch (Throwable e) {
 				dpath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/"
 						+ this.m_Activity.getPackageName() + "/files/";
@@ -271,11 +271,7 @@ public class ObvaLioContext {
 	Class kdGetStoreClass(String name, String packageSuffix) throws ClassNotFoundException {
 		if (packageSuffix == null) {
 			String packageName = m_Activity.getPackageName();
-			String[] suffixes = KNOWN_STORE_SUFFIXES;
-			int count = suffixes.length;
-
-			for (int i = 0; i < count; ++i) {
-				String storeType = suffixes[i];
+			for (String storeType : KNOWN_STORE_SUFFIXES) {
 				if (packageName.contains(storeType)) {
 					packageSuffix = storeType;
 					break;
@@ -295,11 +291,10 @@ public class ObvaLioContext {
 					return udid;
 				}
 			} catch (Throwable e) {
-				;
 			}
 
 			udid = this.m_Activity.getSharedPreferences("com.arellomobile.android.push.deviceid", Context.MODE_WORLD_WRITEABLE)
-					.getString("deviceid", (String) null);
+					.getString("deviceid", null);
 		}
 
 		return udid;

@@ -216,7 +216,7 @@ public class ObvaLioWebWindow extends WebView implements SplashDelayer
     	if (!inEvent.isSystem() || m_IsKeyHandlingEnabled)
     		return super.dispatchKeyEvent(inEvent);
 
-    	if ((Activity)getContext() instanceof NativeActivity)
+    	if (getContext() instanceof NativeActivity)
     	{
     		// Inject the key event into the native activity's input queue via reflection,
     		// falling back to the activity's own dispatch if that fails
