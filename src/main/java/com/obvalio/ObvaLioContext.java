@@ -47,9 +47,9 @@ public class ObvaLioContext {
 		private Executor fallbackExecutor() {
 			Executor executor = null;
 			try {
-				Field e = AsyncTask.class.getDeclaredField("sExecutor");
-				e.setAccessible(true);
-				executor = (Executor) e.get(null);
+				Field field = AsyncTask.class.getDeclaredField("sExecutor");
+				field.setAccessible(true);
+				executor = (Executor) field.get(null);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
