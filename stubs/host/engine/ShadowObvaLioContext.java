@@ -45,6 +45,8 @@ public class ShadowObvaLioContext {
             RandomAccessFile opened = new RandomAccessFile(file, "r");
             offsetLength[0] = 0;
             offsetLength[1] = opened.length();
+            // The descriptor now belongs to the caller, as the engine's does: the JVM must not close it.
+            ReflectionHelpers.callInstanceMethod(opened.getFD(), "unregisterCleanup");
             return (Integer) ReflectionHelpers.getField(opened.getFD(), "fd");
         } catch (IOException e) {
             return -1;
