@@ -62,8 +62,8 @@ class BaseActivity extends Activity {
 	
 	protected View createLogoView() {
 		final ImageView splash = new ImageView(this);
-		splash.setImageResource(DrawableResources.logo);
-		splash.setId(DrawableResources.logo);
+		splash.setImageResource(R.drawable.logo);
+		splash.setId(R.drawable.logo);
 		splash.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		return splash;
 	}
@@ -105,7 +105,7 @@ class BaseActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		final ImageView logoView = (ImageView) findViewById(DrawableResources.logo);
+		final ImageView logoView = (ImageView) findViewById(R.drawable.logo);
 		if (logoView != null) logoView.setImageDrawable(null);
 	}
 	

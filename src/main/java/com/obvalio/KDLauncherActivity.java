@@ -152,10 +152,10 @@ public class KDLauncherActivity extends BaseActivity implements IDownloaderClien
 
         cellularDialog = new AlertDialog.Builder(this).create();
         cellularDialog.setCanceledOnTouchOutside(false);
-        cellularDialog.setMessage(getString(DownloaderStringIds.text_paused_cellular));
+        cellularDialog.setMessage(getString(R.string.text_paused_cellular));
         cellularDialog.setOnCancelListener(new CloseOnCancelListener(this));
-        cellularDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(DownloaderStringIds.text_button_resume_cellular), new DismissAndRetryListener(this));
-        cellularDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(DownloaderStringIds.text_button_wifi_settings), new OpenWifiSettingsListener(this));
+        cellularDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.text_button_resume_cellular), new DismissAndRetryListener(this));
+        cellularDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.text_button_wifi_settings), new OpenWifiSettingsListener(this));
 
         statusDialog = new AlertDialog.Builder(this).create();
         statusDialog.setCanceledOnTouchOutside(false);
@@ -192,10 +192,10 @@ public class KDLauncherActivity extends BaseActivity implements IDownloaderClien
     @Override public void onBackPressed() {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         final AlertDialog dialog = alert.create();
-        dialog.setMessage(getString(DownloaderStringIds.text_close));
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(DownloaderStringIds.text_button_yes), new DismissAndFinishListener(this));
-        dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(DownloaderStringIds.text_button_no), new DismissFinishAndReportListener(this));
-        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(DownloaderStringIds.text_button_cancel), new DismissListener(this));
+        dialog.setMessage(getString(R.string.text_close));
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.text_button_yes), new DismissAndFinishListener(this));
+        dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.text_button_no), new DismissFinishAndReportListener(this));
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.text_button_cancel), new DismissListener(this));
         dialog.show();
     }
 

@@ -1,7 +1,0 @@
-package com.obvalio;
-
-final class DrawableResources {
-
-	static final int logo = R.drawable.logo;
-
-}
