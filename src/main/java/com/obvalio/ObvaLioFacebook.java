@@ -7,6 +7,11 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 
+import com.facebook.android.AsyncFacebookRunner;
+import com.facebook.android.DialogError;
+import com.facebook.android.Facebook;
+import com.facebook.android.FacebookError;
+
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -14,11 +19,6 @@ import java.net.MalformedURLException;
 import java.util.Iterator;
 
 import org.json.JSONObject;
-
-import com.facebook.android.AsyncFacebookRunner;
-import com.facebook.android.DialogError;
-import com.facebook.android.Facebook;
-import com.facebook.android.FacebookError;
 
 //-----------------------------------------------------------------------
 
