@@ -11,11 +11,14 @@ class NotificationImplJellyBean implements NotificationImpl {
 		// Merges the builder's fields with fields already on the Notification, such as icon, when,
 		// ticker and flags. contentInfo lands in the subtitle slot.
 		Api16Builder api16Builder = new Api16Builder(notificationBuilder.context,
-				notificationBuilder.notification, notificationBuilder.contentTitle, notificationBuilder.contentText,
-				notificationBuilder.contentInfo, notificationBuilder.contentView, notificationBuilder.number, notificationBuilder.contentIntent,
-				notificationBuilder.fullScreenIntent, notificationBuilder.largeIcon, notificationBuilder.progressMax,
-				notificationBuilder.progress, notificationBuilder.progressIndeterminate, notificationBuilder.usesChronometer,
-				notificationBuilder.priority, notificationBuilder.subText);
+				notificationBuilder.notification, notificationBuilder.contentTitle,
+				notificationBuilder.contentText, notificationBuilder.contentInfo,
+				notificationBuilder.contentView, notificationBuilder.number,
+				notificationBuilder.contentIntent, notificationBuilder.fullScreenIntent,
+				notificationBuilder.largeIcon, notificationBuilder.progressMax,
+				notificationBuilder.progress, notificationBuilder.progressIndeterminate,
+				notificationBuilder.usesChronometer, notificationBuilder.priority,
+				notificationBuilder.subText);
 
 		// Actions are added in list order.
 		Iterator itActions = notificationBuilder.actions.iterator();
